@@ -44,7 +44,6 @@ public class KProgressHUD {
 		content.addView(label);
 		content.addView(detailsLabel);
 		dialog.setContentView(content);
-		dialog.setCancelable(false);
 		if (dialog.getWindow() != null) {
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
