@@ -125,9 +125,7 @@ public class ShizukuInstallTest {
 		assertEquals(ShizukuTutorialActivity.class.getName(), started.getComponent().getClassName());
 	}
 	
-	@Test
-	public void missingZipReportsAnErrorAndWritesNothing() {
-		runShizuku(true);
+	private String injectError(String url) {
 		String[] error = new String[1];
 		new ShizukuInjectTask(launcher()).setDestination(dest.getAbsolutePath()).setShizukuRequired(true).addCallback(new ShizukuInjectTask.Callback() {
 			public void onStart() {
@@ -140,9 +138,18 @@ public class ShizukuInstallTest {
 			public void onError(String e) {
 				error[0] = e;
 			}
-		}).execute("https://github.com/example-owner/SUPPORT-CALLEBEX/raw/main/MISSING.zip");
+		}).execute(url);
 		waitUntil(() -> error[0] != null);
-		assertTrue(error[0], error[0].contains("404"));
 		assertFalse(dest.exists());
+		return error[0];
+	}
+	
+	@Test
+	public void injectTaskReportsAMissingZipOrMissingShizukuAndWritesNothing() throws Exception {
+		String url = "https://github.com/example-owner/SUPPORT-CALLEBEX/raw/main/FLORYN%20ELITE.zip";
+		assertTrue(injectError(url).contains("Shizuku is not running"));
+		runShizuku(true);
+		String missing = injectError(url);
+		assertTrue(missing, missing.contains("404"));
 	}
 }
