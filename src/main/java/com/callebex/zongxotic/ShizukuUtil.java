@@ -27,9 +27,8 @@ public class ShizukuUtil {
 		return isRunning() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED;
 	}
 	
+	/** Asks Shizuku for its permission; Shizuku shows the prompt. */
 	public static void checkPermission(Activity _activity, int _requestCode) {
-		if (!isReady()) {
-			Shizuku.requestPermission(_requestCode);
-		}
+		Shizuku.requestPermission(_requestCode);
 	}
 }
