@@ -18,6 +18,8 @@ import android.widget.GridView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,14 +76,16 @@ public class ShizukuInstallTest {
 	public void skinTapInstallsTheZipThroughShizuku() throws Exception {
 		runShizuku(true);
 		zip(new File(web, "github.com/example-mirror/SuppD/raw/main/angela_def_venom.zip"),
-				"Android/", "", "Android/Skin/venom.bin", "skin bytes", "top.txt", "top", "../outside.txt", "no");
+				"Android/", "", "Android/Skin/venom.bin", "skin bytes", "top.txt", "top", "../../outside.txt", "no");
 		SupportActivity screen = open(launcher(), R.id.button2, SupportActivity.class);
 		screen.findViewById(R.id.angela_venom).performClick();
 		waitForToast("Injecting Success");
 		assertTrue(ShadowToast.showedToast("Injecting : Angela Venom"));
 		assertEquals("skin bytes", read("Android/Skin/venom.bin"));
 		assertEquals("top", read("top.txt"));
-		assertFalse(new File(dest.getParentFile(), "outside.txt").exists());
+		try (Stream<Path> all = Files.walk(new File(FileUtil.getExternalStorageDir()).toPath())) {
+			assertFalse(all.anyMatch(p -> p.endsWith("outside.txt")));
+		}
 	}
 	
 	@Test
