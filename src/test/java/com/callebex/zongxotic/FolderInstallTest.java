@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,6 +117,9 @@ public class FolderInstallTest {
 		assertEquals("top", new String(Files.readAllBytes(new File(folder, "top.txt").toPath()), StandardCharsets.UTF_8));
 		assertFalse(new File(folder.getParentFile(), "outside.txt").exists());
 		assertFalse(new File(folder, "angela_def_venom.zip").exists());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse("the download HUD and the unpack dialog are closed", shown.isShowing());
+		}
 	}
 	
 	@Test
