@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,9 +42,10 @@ class AppTestSupport {
 	}
 	
 	static void waitUntil(BooleanSupplier done) {
-		long end = SystemClock.uptimeMillis() + 20000;
+		// real time: Robolectric's SystemClock stands still while the test sleeps
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
-			assertTrue("timed out", SystemClock.uptimeMillis() < end);
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(10);
