@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.View;
+import android.widget.GridView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -120,6 +121,20 @@ public class FolderInstallTest {
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
 			assertFalse("the download HUD and the unpack dialog are closed", shown.isShowing());
 		}
+	}
+	
+	@Test
+	public void aZipTheServerLacksIsReportedAndNothingIsUnpackedOnEitherScreen() {
+		DashboardActivity launcher = grantGameFolder();
+		open(launcher, R.id.button2, SupportActivity.class).findViewById(R.id.angela_venom).performClick();
+		waitUntil(() -> ShadowToast.showedToast("There was an error"));
+		ShadowToast.reset();
+		EmoteActivity emote = open(launcher, R.id.button1, EmoteActivity.class);
+		GridView grid = emote.findViewById(R.id.gridview1);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.linear1).performClick();
+		waitUntil(() -> ShadowToast.showedToast("There was an error"));
+		assertFalse(ShadowToast.showedToast("Success"));
+		assertEquals(0, folder.list().length);
 	}
 	
 	@Test
