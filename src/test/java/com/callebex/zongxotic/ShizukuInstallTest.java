@@ -117,7 +117,11 @@ public class ShizukuInstallTest {
 		support.findViewById(R.id.angela_venom).performClick();
 		waitForToast("Permission Eror, Run your Shizuku App!");
 		assertTutorialStarted(support);
+		support.findViewById(R.id.linear_shizu).performClick();
+		assertTutorialStarted(support);
 		EmoteActivity emote = open(launcher, R.id.button1, EmoteActivity.class);
+		emote.findViewById(R.id.linear_shizu).performClick();
+		assertTutorialStarted(emote);
 		GridView grid = emote.findViewById(R.id.gridview1);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.linear1).performClick();
 		waitUntil(() -> shadowOf(emote).peekNextStartedActivity() != null);
