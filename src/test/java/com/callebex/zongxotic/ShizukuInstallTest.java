@@ -89,6 +89,15 @@ public class ShizukuInstallTest {
 	}
 	
 	@Test
+	public void normalSkinInstallsItsHerosBackup() throws Exception {
+		runShizuku(true);
+		zip(new File(web, "github.com/example-owner/SUPPORT-CALLEBEX/raw/main/MATHILDA BACKUP.zip"), "top.txt", "mathilda default");
+		open(launcher(), R.id.button2, SupportActivity.class).findViewById(R.id.mathilda_normal).performClick();
+		waitForToast("Injecting Success");
+		assertEquals("mathilda default", read("top.txt"));
+	}
+	
+	@Test
 	public void emoteTapStoresItsZipNameAndInstallsIt() throws Exception {
 		runShizuku(true);
 		zip(new File(web, "github.com/sample-user/sample-repo/raw/main/chou_def_eliteN.zip"), "Emote/chou.bin", "emote bytes");
