@@ -138,6 +138,13 @@ public class FolderInstallTest {
 	}
 	
 	@Test
+	public void withoutAGrantedFolderATapShowsItsErrorInsteadOfCrashing() {
+		open(launcher(), R.id.button2, SupportActivity.class).findViewById(R.id.angela_venom).performClick();
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertFalse(ShadowToast.showedToast("Success"));
+	}
+	
+	@Test
 	public void emoteScreenHidesTheShizukuShortcut() {
 		EmoteActivity screen = open(grantGameFolder(), R.id.button1, EmoteActivity.class);
 		assertEquals(View.GONE, screen.findViewById(R.id.linear_shizu).getVisibility());
