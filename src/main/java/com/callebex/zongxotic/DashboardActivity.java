@@ -50,7 +50,7 @@ public class DashboardActivity extends AppCompatActivity {
 	
 	private void initializeLogic() {
 		// below Android 12 the screens write through the game folder the user grants once
-		if (Build.VERSION.SDK_INT < 31 && sp.getString("D_URI", "").equals("")) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && sp.getString("D_URI", "").equals("")) {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Android/data/com.mobile.legends/files/dragon2017"));
 			startActivityForResult(intent, REQ_CD_FOLDER);

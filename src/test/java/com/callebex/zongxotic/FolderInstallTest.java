@@ -63,7 +63,7 @@ public class FolderInstallTest {
 	@Before
 	public void android11() throws Exception {
 		sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
 		web = tmp.newFolder("web");
 		WebHost.install(web);
 		folder = new File(Environment.getExternalStorageDirectory(), "Android/data/com.mobile.legends/files/dragon2017");
